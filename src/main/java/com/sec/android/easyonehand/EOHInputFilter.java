@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.ServiceManager;
 import android.util.Log;
 import android.util.Slog;
-import android.view.IWindowManager;
+import android.sec.easyonehand.IWindowManager;
 import android.view.InputEvent;
 import android.view.InputFilter;
 import android.view.MotionEvent;
@@ -308,8 +308,8 @@ class EOHInputFilter extends InputFilter {
 			// When a cocktail bar is present, the raw coordinates for a scaled window are used for
 			// the hit tests.
 			if (mWinInfo.getCocktailBarWidth() > 0) { // handling for dual mode
-				posX = (int) rawEvent.getRawXForScaledWindow();
-				posY = (int) rawEvent.getRawYForScaledWindow();
+				posX = (int) rawEvent.getRawX();
+				posY = (int) rawEvent.getRawY();
 			} else {
 				posX = (int) rawEvent.getRawX();
 				posY = (int) rawEvent.getRawY();

@@ -26,14 +26,14 @@ import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.os.UserHandle;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.os.Vibrator.MagnitudeTypes;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
-import android.view.IWindowManager;
+import android.sec.easyonehand.IWindowManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
@@ -632,7 +632,7 @@ public class EOHUtils {
 			} else {
 				// The activity name is used when the activity declares its own icon; otherwise the
 				// package name is used.
-				d = pm.getCSCPackageItemIcon((resolveInfo.activityInfo.icon != 0) ? resolveInfo.activityInfo.name:resolveInfo.activityInfo.packageName);
+				d = resolveInfo.activityInfo.loadIcon(pm);
 			}
 
 			if (d == null) {
@@ -680,8 +680,8 @@ public class EOHUtils {
 		}
 
 		// Intensity-capable vibrators get the touch-magnitude pattern. Others get the 12 ms pulse.
-		if (mVibrator.isEnableIntensity())
-			mVibrator.vibrate(50025, -1, null, MagnitudeTypes.TouchMagnitude);
+		if (mVibrator.hasAmplitudeControl())
+			mVibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK));
 		else {
 			playShortHaptic();
 		}

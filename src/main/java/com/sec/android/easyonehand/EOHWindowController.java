@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.IWindowManager;
+import android.sec.easyonehand.IWindowManager;
 import android.view.Surface;
 
 import dalvik.system.VMRuntime;

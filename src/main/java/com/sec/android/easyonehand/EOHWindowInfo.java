@@ -11,7 +11,7 @@ import android.os.SystemProperties;
 import android.util.DisplayMetrics;
 import android.util.FloatMath;
 import android.util.Log;
-import android.view.IWindowManager;
+import android.sec.easyonehand.IWindowManager;
 import android.view.Surface;
 import android.view.WindowManager;
 
@@ -88,7 +88,7 @@ final class EOHWindowInfo {
                 hasSystemFeature("com.sec.feature.cocktailbar");
 		if (mIsCocktailBarEnabled)
 			mCocktailBarWidth = mContext.getResources().
-	                getDimensionPixelSize(com.android.internal.R.dimen.SIDEWINDOW_WIDTH);
+	                getDimensionPixelSize(R.dimen.SIDEWINDOW_WIDTH);
 
 		int deviceDensity = SystemProperties.getInt("ro.sf.lcd_density", 160);
 		float physicalInch = FloatMath.sqrt((getScreenWidth() / mDM.xdpi)

@@ -31,7 +31,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.IWindowManager;
+import android.sec.easyonehand.IWindowManager;
 import android.view.WindowManager;
 
 import com.samsung.android.sdk.cover.ScoverManager;
@@ -482,8 +482,8 @@ public class EasyOneHandService extends Service{
         if (mAm != null) {
             try {
                 if (mBinder != null) {
-                    mAm.setProcessForeground(mBinder,
-                            android.os.Process.myPid(), start);
+                    mAm.setProcessImportant(mBinder,
+                            android.os.Process.myPid(), start, TAG);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
