@@ -272,6 +272,14 @@ public class EOHBackgroundWindow{
 	}
 
 	private void showDefaultBg() {
+		if (!mBgViewDefault.isWindowAdded()) {
+
+			WindowManager.LayoutParams lp = getLayoutParam(2013, "EasyOneHand/DefaultBackground");
+
+			addWindow(mBgViewDefault, lp);
+
+			mBgViewDefault.setWindowAdded(true);
+		}
 	}
 
 	private void hideDefaultBg() {

@@ -212,11 +212,15 @@ public class EOHUtils {
 			return (mRectkeyAsMenu == 1);
 		}
 		if (mContext != null) {
-			// framework boolean config resource
-			if (mContext.getResources().getBoolean(17957068) == false) {
-				mRectkeyAsMenu = 1;
-				return true;
-			} else {
+			// framework boolean config resource; a framework without it keeps the recents key
+			try {
+				if (mContext.getResources().getBoolean(17957068) == false) {
+					mRectkeyAsMenu = 1;
+					return true;
+				} else {
+					mRectkeyAsMenu = 0;
+				}
+			} catch (Resources.NotFoundException e) {
 				mRectkeyAsMenu = 0;
 			}
 		}

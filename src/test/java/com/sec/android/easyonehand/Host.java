@@ -7,7 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemProperties;
+import android.os.UserHandle;
+import android.provider.Settings;
 import android.sec.easyonehand.IWindowManager;
 import android.service.dreams.IDreamManager;
 import android.view.View;
@@ -52,6 +53,17 @@ final class Host {
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
                 lockSettings.asInterface());
         ShadowSystemProperties.override("ro.sf.lcd_density", "480");
+        // the user has one-handed operation switched on in Settings
+        putSystem("any_screen_enabled", "1");
+    }
+
+    /**
+     * Sets a system setting as the user does in Settings: for user 0, the current user, whom the
+     * system also answers for UserHandle.USER_CURRENT (Robolectric keeps that apart).
+     */
+    void putSystem(String name, String value) {
+        Settings.System.putString(app.getContentResolver(), name, value);
+        Settings.System.putStringForUser(app.getContentResolver(), name, value, UserHandle.USER_CURRENT);
     }
 
     /** What the system does for startService: creates the service once, then hands it the intent. */
@@ -89,11 +101,34 @@ final class Host {
         }
     }
 
+    /** The controller's view, as the dialog shows it. */
+    View controller() {
+        for (View view : views()) {
+            View exit = view.findViewById(R.id.menu_exit);
+            if (exit != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Turns the phone, as the system does: a new configuration handed to the service. */
+    void rotate(boolean landscape) {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        if (service != null) {
+            service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        }
+    }
+
+    private List<View> views() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
     /** The titles of the windows now on screen. */
     List<String> windows() {
         List<String> titles = new ArrayList<>();
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View view : views()) {
             if (view.getVisibility() == View.VISIBLE) {
                 titles.add(String.valueOf(
                         ((WindowManager.LayoutParams) view.getLayoutParams()).getTitle()));

@@ -1,0 +1,75 @@
+package com.sec.android.easyonehand;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start command (see README): runs the steps given in -Dsteps and prints what came of each. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() {
+        Host host = new Host();
+        int toasts = 0;
+        for (String step : System.getProperty("steps", "start").trim().split("\\s+")) {
+            String[] parts = step.split(":", 2);
+            String arg = parts.length > 1 ? parts[1] : "";
+            switch (parts[0]) {
+                case "start":
+                    host.start(host.intent(arg.isEmpty() ? new String[0] : arg.split("[=,]")));
+                    break;
+                case "exit":
+                    host.controller().findViewById(R.id.menu_exit).performClick();
+                    break;
+                case "landscape":
+                case "portrait":
+                    host.rotate(parts[0].equals("landscape"));
+                    break;
+                case "secure":
+                case "system":
+                    String[] kv = arg.split("=", 2);
+                    if (parts[0].equals("secure")) {
+                        Settings.Secure.putString(host.app.getContentResolver(), kv[0], kv[1]);
+                    } else {
+                        host.putSystem(kv[0], kv[1]);
+                    }
+                    continue;
+                default:
+                    throw new IllegalArgumentException("unknown step " + step);
+            }
+            host.run(1000);
+            System.out.println("== " + step);
+            System.out.println("windows: " + host.windows());
+            System.out.println("display: scale=" + host.display.scale + " offset=("
+                    + host.display.offsetX + "," + host.display.offsetY + ") filter="
+                    + (host.display.filter != null ? "installed" : "none"));
+            for (String name : new String[] {"any_screen_running", "any_screen_enabled"}) {
+                System.out.println(name + "=" + Settings.System.getString(host.app.getContentResolver(), name));
+            }
+            for (String name : new String[] {"any_screen_running_scale",
+                    "any_screen_running_offset_x", "any_screen_running_offset_y"}) {
+                System.out.println(name + "=" + Settings.Secure.getString(host.app.getContentResolver(), name));
+            }
+            for (Intent broadcast : shadowOf(host.app).getBroadcastIntents()) {
+                System.out.println("broadcast: " + broadcast.getAction());
+            }
+            shadowOf(host.app).clearBroadcastIntents();
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            System.out.println("service: " + (host.service != null ? "running" : "stopped"));
+            if (host.service == null) {
+                System.out.println("stored: " + host.app.getSharedPreferences(
+                        "easyonehandwindowInfo_sharedpreference", 0).getAll());
+            }
+        }
+    }
+}
