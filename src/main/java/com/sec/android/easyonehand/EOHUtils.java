@@ -110,7 +110,7 @@ public class EOHUtils {
 					InputDevice.SOURCE_KEYBOARD));
 			for (int i = 0; i < 8; i++) {
 				injectKeyEvent(new KeyEvent(when, when + i * 100, KeyEvent.ACTION_DOWN, keyCode, i, 0, -1,
-						KeyEvent.FLAG_LONG_PRESS, 0, InputDevice.SOURCE_KEYBOARD));
+						0, KeyEvent.FLAG_LONG_PRESS, InputDevice.SOURCE_KEYBOARD));
 			}
 			injectKeyEvent(new KeyEvent(when, (when + 800), KeyEvent.ACTION_UP, keyCode, 0, 0, -1, 0, 0,
 					InputDevice.SOURCE_KEYBOARD));

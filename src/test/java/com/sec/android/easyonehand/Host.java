@@ -6,11 +6,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.sec.easyonehand.IWindowManager;
 import android.service.dreams.IDreamManager;
+import android.view.InputEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -21,6 +23,9 @@ import com.android.server.standin.LockSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -43,6 +48,8 @@ final class Host {
     final Dreams dreams = new Dreams();
     final LockSettings lockSettings = new LockSettings();
     ServiceController<EasyOneHandService> service;
+    /** The key events that the app injected into the input system. */
+    final List<InputEvent> injected = InputSystem.sInjected;
     private int mStartId;
 
     /** Boots the phone: its one display and the services that must answer. */
@@ -53,8 +60,10 @@ final class Host {
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
                 lockSettings.asInterface());
         ShadowSystemProperties.override("ro.sf.lcd_density", "480");
-        // the user has one-handed operation switched on in Settings
+        // the user has one-handed operation and touch feedback switched on in Settings
         putSystem("any_screen_enabled", "1");
+        putSystem(Settings.System.HAPTIC_FEEDBACK_ENABLED, "1");
+        injected.clear();
     }
 
     /**
@@ -135,5 +144,18 @@ final class Host {
             }
         }
         return titles;
+    }
+
+    /** The input system: it takes the events that an app injects (see robolectric.properties). */
+    @Implements(InputManager.class)
+    public static class InputSystem extends ShadowInputManager {
+        static final List<InputEvent> sInjected = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean injectInputEvent(InputEvent event, int mode) {
+            sInjected.add(event);
+            return true;
+        }
     }
 }

@@ -3,7 +3,10 @@ package com.sec.android.easyonehand;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void run() {
+    public void run() throws ReflectiveOperationException {
         Host host = new Host();
         int toasts = 0;
         for (String step : System.getProperty("steps", "start").trim().split("\\s+")) {
@@ -27,6 +30,24 @@ public class Start {
                     break;
                 case "exit":
                     host.controller().findViewById(R.id.menu_exit).performClick();
+                    break;
+                case "click":
+                case "longclick":
+                    View view = host.controller().findViewById(
+                            host.app.getResources().getIdentifier(arg, "id", host.app.getPackageName()));
+                    if (parts[0].equals("click")) {
+                        view.performClick();
+                    } else {
+                        view.performLongClick();
+                    }
+                    break;
+                case "touch":
+                    // a touch as the input system hands it to the installed filter: ACTION,x,y
+                    String[] touch = arg.split(",");
+                    long now = SystemClock.uptimeMillis();
+                    host.display.filter.filterInputEvent(MotionEvent.obtain(now, now,
+                            MotionEvent.class.getField("ACTION_" + touch[0]).getInt(null),
+                            Float.parseFloat(touch[1]), Float.parseFloat(touch[2]), 0), 0);
                     break;
                 case "landscape":
                 case "portrait":
@@ -47,6 +68,10 @@ public class Start {
             host.run(1000);
             System.out.println("== " + step);
             System.out.println("windows: " + host.windows());
+            System.out.println("injected keys: " + host.injected);
+            System.out.println("sent on by the filter: " + host.display.sentEvents);
+            host.injected.clear();
+            host.display.sentEvents.clear();
             System.out.println("display: scale=" + host.display.scale + " offset=("
                     + host.display.offsetX + "," + host.display.offsetY + ") filter="
                     + (host.display.filter != null ? "installed" : "none"));
