@@ -5,18 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ClipData;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.sec.easyonehand.IWindowManager;
 import android.service.dreams.IDreamManager;
+import android.view.DragEvent;
 import android.view.InputEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.GridView;
 
 import com.android.internal.widget.ILockSettings;
+import com.android.server.standin.ContactsProvider;
 import com.android.server.standin.Dreams;
 import com.android.server.standin.LockSettings;
 
@@ -26,8 +39,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -64,6 +80,74 @@ final class Host {
         putSystem("any_screen_enabled", "1");
         putSystem(Settings.System.HAPTIC_FEEDBACK_ENABLED, "1");
         injected.clear();
+        // a device whose controller has the side tray buttons
+        ShadowSystemProperties.override("ro.product.device", "klte");
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        // the add window loads the launcher apps as the phone would, only at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        installApp("com.android.contacts", "com.android.dialer.DialtactsActivity", "Phone", Color.GREEN);
+        installApp("com.android.settings", "com.android.settings.GridSettings", "Settings", Color.GRAY);
+        installApp("com.example.calculator", "com.example.calculator.Calculator", "Calculator", Color.BLUE);
+        installApp("com.example.clock", "com.example.clock.AlarmClock", "Clock", Color.RED);
+    }
+
+    /** Installs a launcher app with its label and an icon of one colour. */
+    void installApp(String pkg, String cls, String label, int color) {
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = cls;
+        activity.nonLocalizedLabel = label;
+        activity.icon = 1;
+        activity.applicationInfo = new ApplicationInfo();
+        activity.applicationInfo.packageName = pkg;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = activity.applicationInfo;
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        pm.addOrUpdateActivity(activity);
+        pm.addIntentFilterForActivity(new ComponentName(pkg, cls),
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(color);
+        pm.addDrawableResolution(pkg, activity.icon, new BitmapDrawable(app.getResources(), icon));
+    }
+
+    /** Adds a phone row to the contacts. */
+    void addContact(long id, String lookup, String name, String number, int starred, int timesContacted) {
+        ContentValues row = new ContentValues();
+        row.put("contact_id", id);
+        row.put(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY, lookup);
+        row.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+        row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        row.put(ContactsContract.CommonDataKinds.Phone.STARRED, starred);
+        row.put("times_contacted", timesContacted);
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+    }
+
+    /**
+     * What the system does when a drag ends over the screen at (x, y): the background window hears
+     * the drag start, the drop of the clip, and the end. It hands the drop point on in the
+     * full-screen coordinates of the scaled display. A null clip is the one that the last drag
+     * carried.
+     */
+    void drop(ClipData clip, float x, float y) {
+        if (clip == null) {
+            clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        }
+        View background = null;
+        for (View view : views()) {
+            if ("EasyOneHand/Background".equals(String.valueOf(
+                    ((WindowManager.LayoutParams) view.getLayoutParams()).getTitle()))) {
+                background = view;
+            }
+        }
+        float fx = (x - display.offsetX) / display.scale;
+        float fy = (y - display.offsetY) / display.scale;
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            background.dispatchDragEvent(DragEvent.obtain(action, fx, fy, 0, 0, 0, null,
+                    clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, true));
+        }
     }
 
     /**
@@ -132,6 +216,44 @@ final class Host {
     private List<View> views() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The first view with this id in the windows on screen, or null. */
+    View find(int id) {
+        for (View view : views()) {
+            View found = view.getVisibility() == View.VISIBLE ? view.findViewById(id) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The side tray's window, or null. */
+    View tray() {
+        for (View view : views()) {
+            if (view.findViewById(R.id.side_window) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** What the side tray shows: contacts' lookup keys or apps' component names. */
+    List<String> trayItems() {
+        List<String> items = new ArrayList<>();
+        View tray = tray();
+        for (int id : new int[] {R.id.list_contacts_grid, R.id.list_shortcuts_grid}) {
+            GridView grid = tray == null ? null : tray.findViewById(id);
+            if (grid != null && grid.getAdapter() != null && ((View) grid.getParent()).getVisibility() == View.VISIBLE) {
+                for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                    Object item = grid.getAdapter().getItem(i);
+                    items.add(item instanceof ComponentName ? ((ComponentName) item).flattenToShortString()
+                            : ((EOHSideWindow.ContatsItem) item).getContactLookup());
+                }
+            }
+        }
+        return items;
     }
 
     /** The titles of the windows now on screen. */

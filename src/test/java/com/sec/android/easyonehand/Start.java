@@ -2,6 +2,7 @@ package com.sec.android.easyonehand;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -20,6 +21,10 @@ public class Start {
     @Test
     public void run() throws ReflectiveOperationException {
         Host host = new Host();
+        host.addContact(1, "anna", "Anna", "555-0101", 1, 3);
+        host.addContact(2, "ben", "Ben", "555-0102", 0, 9);
+        host.addContact(3, "cleo", "Cleo", "555-0103", 1, 0);
+        host.addContact(4, "dev", "Dev", "555-0104", 0, 0);
         int toasts = 0;
         for (String step : System.getProperty("steps", "start").trim().split("\\s+")) {
             String[] parts = step.split(":", 2);
@@ -33,13 +38,20 @@ public class Start {
                     break;
                 case "click":
                 case "longclick":
-                    View view = host.controller().findViewById(
-                            host.app.getResources().getIdentifier(arg, "id", host.app.getPackageName()));
+                    View view = host.find(host.app.getResources().getIdentifier(arg, "id", host.app.getPackageName()));
                     if (parts[0].equals("click")) {
                         view.performClick();
                     } else {
                         view.performLongClick();
                     }
+                    break;
+                case "drop":
+                    // drop:LABEL=TEXT@x,y, a contact's lookup key or an app's component name, or
+                    // drop:@x,y, what the last drag carried
+                    String[] clip = arg.split("@");
+                    String[] at = clip[1].split(",");
+                    host.drop(clip[0].isEmpty() ? null : ClipData.newPlainText(clip[0].split("=")[0],
+                            clip[0].split("=")[1]), Float.parseFloat(at[0]), Float.parseFloat(at[1]));
                     break;
                 case "touch":
                     // a touch as the input system hands it to the installed filter: ACTION,x,y
@@ -68,6 +80,7 @@ public class Start {
             host.run(1000);
             System.out.println("== " + step);
             System.out.println("windows: " + host.windows());
+            System.out.println("tray: " + host.trayItems());
             System.out.println("injected keys: " + host.injected);
             System.out.println("sent on by the filter: " + host.display.sentEvents);
             host.injected.clear();
@@ -89,6 +102,10 @@ public class Start {
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Intent activity = shadowOf(host.app).getNextStartedActivity();
+            if (activity != null) {
+                System.out.println("activity started: " + activity);
             }
             System.out.println("service: " + (host.service != null ? "running" : "stopped"));
             if (host.service == null) {
