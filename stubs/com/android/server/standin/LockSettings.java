@@ -18,6 +18,10 @@ public final class LockSettings {
         mValues.put(userId + "/" + key, value);
     }
 
+    public void clear() {
+        mValues.clear();
+    }
+
     public ILockSettings asInterface() {
         return (ILockSettings) Proxy.newProxyInstance(ILockSettings.class.getClassLoader(),
                 new Class<?>[] {ILockSettings.class}, (proxy, method, args) -> {

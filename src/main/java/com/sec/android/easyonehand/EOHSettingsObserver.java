@@ -66,6 +66,9 @@ class EOHSettingsObserver extends ContentObserver {
             mResolver.registerContentObserver(
                     Settings.System.getUriFor("kids_home_mode"),
                     false, this, UserHandle.USER_CURRENT);
+            mResolver.registerContentObserver(
+                    Settings.System.getUriFor("accessibility_magnifier"),
+                    false, this, UserHandle.USER_CURRENT);
        }                     
     }
 

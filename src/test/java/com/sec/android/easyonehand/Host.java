@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.scontext.SContextManager;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -38,10 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -49,6 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -62,7 +67,9 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final IWindowManager.Display display = new IWindowManager.Display();
     final Dreams dreams = new Dreams();
-    final LockSettings lockSettings = new LockSettings();
+    /** One service for the life of the app's process, which keeps its binder. */
+    private static final LockSettings sLockSettings = new LockSettings();
+    final LockSettings lockSettings = sLockSettings;
     ServiceController<EasyOneHandService> service;
     /** The key events that the app injected into the input system. */
     final List<InputEvent> injected = InputSystem.sInjected;
@@ -73,9 +80,14 @@ final class Host {
         IWindowManager.Stub.sDisplay = display;
         ShadowServiceManager.addBinderService(Context.DREAM_SERVICE, IDreamManager.class,
                 dreams.asInterface());
+        lockSettings.clear();
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
                 lockSettings.asInterface());
         ShadowSystemProperties.override("ro.sf.lcd_density", "480");
+        // frames come as time passes, so animations take their time
+        ShadowChoreographer.setPaused(true);
+        // the phone has been up for a while, and has slept some of it
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(10));
         // the user has one-handed operation and touch feedback switched on in Settings
         putSystem("any_screen_enabled", "1");
         putSystem(Settings.System.HAPTIC_FEEDBACK_ENABLED, "1");
@@ -111,6 +123,15 @@ final class Host {
         Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         icon.eraseColor(color);
         pm.addDrawableResolution(pkg, activity.icon, new BitmapDrawable(app.getResources(), icon));
+    }
+
+    /** Makes this a phone with the side bar and a sensor hub that proposes rotations. */
+    SContextManager addSensorHub() {
+        shadowOf(app.getPackageManager()).setSystemFeature("com.sec.feature.cocktailbar", true);
+        shadowOf(app.getPackageManager()).setSystemFeature("com.sec.feature.sensorhub", true);
+        SContextManager sensorHub = new SContextManager(Collections.singleton(6));
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("scontext", sensorHub);
+        return sensorHub;
     }
 
     /** Adds a phone row to the contacts. */
@@ -232,7 +253,7 @@ final class Host {
     /** The side tray's window, or null. */
     View tray() {
         for (View view : views()) {
-            if (view.findViewById(R.id.side_window) != null) {
+            if (view.getVisibility() == View.VISIBLE && view.findViewById(R.id.side_window) != null) {
                 return view;
             }
         }

@@ -2,12 +2,17 @@ package com.sec.android.easyonehand;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.samsung.android.sdk.cover.ScoverManager;
+import com.samsung.android.sdk.cover.ScoverState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,26 @@ public class Start {
                     String[] at = clip[1].split(",");
                     host.drop(clip[0].isEmpty() ? null : ClipData.newPlainText(clip[0].split("=")[0],
                             clip[0].split("=")[1]), Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+                    break;
+                case "broadcast":
+                    // broadcast:ACTION or broadcast:ACTION,EXTRA=true|false
+                    String[] event = arg.split("[,=]");
+                    Intent intent = new Intent(event[0]);
+                    if (event.length > 2) {
+                        intent.putExtra(event[1], Boolean.parseBoolean(event[2]));
+                    }
+                    host.app.sendBroadcast(intent);
+                    break;
+                case "cover":
+                    ScoverManager.notifyCoverStateChanged(new ScoverState(arg.equals("open")));
+                    break;
+                case "lock":
+                case "unlock":
+                    shadowOf((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE))
+                            .setKeyguardLocked(parts[0].equals("lock"));
+                    continue;
+                case "wait":
+                    host.run(Long.parseLong(arg));
                     break;
                 case "touch":
                     // a touch as the input system hands it to the installed filter: ACTION,x,y
