@@ -306,7 +306,7 @@ class EOHInputFilter extends InputFilter {
 			int posY = 0;
 
 			// When a cocktail bar is present, the raw coordinates for a scaled window are used for
-			// the hit tests.
+			// the hit tests; AOSP gives those as getRawX() and getRawY().
 			if (mWinInfo.getCocktailBarWidth() > 0) { // handling for dual mode
 				posX = (int) rawEvent.getRawX();
 				posY = (int) rawEvent.getRawY();

@@ -634,8 +634,7 @@ public class EOHUtils {
 			if (themeType.length() > 0 && themeType.contains("theme") && !mIsUseDefaultTheme) {
 				d = loadIconForResolveTheme(resolveInfo);
 			} else {
-				// The activity name is used when the activity declares its own icon; otherwise the
-				// package name is used.
+				// The activity's own icon, or its app's when the activity declares none.
 				d = resolveInfo.activityInfo.loadIcon(pm);
 			}
 
@@ -683,7 +682,7 @@ public class EOHUtils {
 			return false;
 		}
 
-		// Intensity-capable vibrators get the touch-magnitude pattern. Others get the 12 ms pulse.
+		// Vibrators with amplitude control get the click effect. Others get the 12 ms pulse.
 		if (mVibrator.hasAmplitudeControl())
 			mVibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK));
 		else {
