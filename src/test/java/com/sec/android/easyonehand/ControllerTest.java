@@ -186,6 +186,22 @@ public class ControllerTest {
     }
 
     @Test
+    public void aResizeWithTheTrayLeavesTheTraysWidthOut() {
+        View controller = startLeftHanded();
+        controller.findViewById(R.id.menu_contact).performClick();
+        host.run(300);
+        // the frame spans the window and the 144 px tray; the tray's resize corner is its top right
+        host.tray().findViewById(R.id.resize_handle).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        filter(MotionEvent.ACTION_MOVE, 900, 360);
+        filter(MotionEvent.ACTION_MOVE, 1000, 360);
+        filter(MotionEvent.ACTION_UP, 1000, 360);
+        host.run(1000);
+
+        assertEquals((1028 - 144 - 18) / 1080f, host.display.scale, 0.001f);
+        assertTrue(host.windows().contains("EasyOneHand/Contact"));
+    }
+
+    @Test
     public void theMoveHandleMovesTheWindowAndSwitchesTheHand() {
         View controller = startLeftHanded();
         controller.findViewById(R.id.menu_move_handle).performLongClick();
