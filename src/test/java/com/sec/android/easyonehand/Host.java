@@ -57,9 +57,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The host's part that Robolectric lacks: a phone with one display, the dream and lock settings
- * services, and a system that starts, stops and destroys the service as Android does. The start
- * command and the tests share it.
+ * The host's part that Robolectric lacks: a phone with one display, the dream, lock settings and
+ * contacts services, launcher apps, an input system that keeps injected keys, drag and drop, and a
+ * system that starts, stops and destroys the service as Android does. The start command and the
+ * tests share it.
  */
 final class Host {
     static final String ACTION = "com.samsung.action.EASYONEHAND_SERVICE";
