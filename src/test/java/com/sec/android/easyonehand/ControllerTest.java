@@ -29,8 +29,7 @@ public class ControllerTest {
     private final Host host = new Host();
 
     private View startLeftHanded() {
-        host.start(host.intent("LeftHandMode", "true"));
-        host.run(1000);
+        host.startLeftHanded(0);
         return host.controller();
     }
 

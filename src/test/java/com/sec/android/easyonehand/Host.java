@@ -189,6 +189,16 @@ final class Host {
         service.withIntent(intent).startCommand(0, ++mStartId);
     }
 
+    /** Starts the mode left-handed, lets its animation end, and opens a tray if a button is given. */
+    void startLeftHanded(int trayButton) {
+        start(intent("LeftHandMode", "true"));
+        run(1000);
+        if (trayButton != 0) {
+            find(trayButton).performClick();
+            run(300);
+        }
+    }
+
     Intent intent(String... extras) {
         Intent intent = new Intent(ACTION).setComponent(
                 new ComponentName(app, EasyOneHandService.class));

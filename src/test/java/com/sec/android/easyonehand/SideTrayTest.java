@@ -31,10 +31,7 @@ public class SideTrayTest {
     private final Host host = new Host();
 
     private void startWithTray(int button) {
-        host.start(host.intent("LeftHandMode", "true"));
-        host.run(1000);
-        host.find(button).performClick();
-        host.run(300);
+        host.startLeftHanded(button);
     }
 
     /** A drop on the left-handed tray, which stands at (784, 347) - (928, 1920). */

@@ -35,12 +35,7 @@ public class SystemEventsTest {
     private final Host host = new Host();
 
     private void start(int trayButton) {
-        host.start(host.intent("LeftHandMode", "true"));
-        host.run(1000);
-        if (trayButton != 0) {
-            host.find(trayButton).performClick();
-            host.run(300);
-        }
+        host.startLeftHanded(trayButton);
         assertNotNull(host.service);
     }
 
