@@ -245,7 +245,7 @@ final class EOHWindowController {
         // any, plus the side-fit width. The bar sits on the left only in ROTATION_180 and on the
         // right only in ROTATION_0.
         if (curBound.left < cocktailBarLeft + mWinInfo.getSideFitWidth()) {
-            curBound.right -= (cocktailBarLeft - curBound.left);
+            curBound.right -= (curBound.left - cocktailBarLeft);
             curBound.left = cocktailBarLeft;
         } else if (curBound.right > screenW - cocktailBarRight - mWinInfo.getSideFitWidth()) {
             curBound.left = screenW - cocktailBarRight - curBound.width();

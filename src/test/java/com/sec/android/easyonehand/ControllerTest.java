@@ -215,4 +215,20 @@ public class ControllerTest {
         assertEquals(1080 - 96 - 9 - (int) (1080 * host.display.scale), host.display.offsetX, 0.5f);
         assertTrue(host.windows().contains("EasyOneHand/Controller"));
     }
+
+    @Test
+    public void aMoveEndingNearTheLeftEdgeSnapsToItAtTheSameSize() {
+        View controller = startLeftHanded();
+        float scale = host.display.scale;
+        controller.findViewById(R.id.menu_move_handle).performLongClick();
+        filter(MotionEvent.ACTION_MOVE, 400, 380);
+        filter(MotionEvent.ACTION_MOVE, 420, 380);
+        filter(MotionEvent.ACTION_UP, 420, 380);
+        host.run(1000);
+
+        // 20 px from the edge is within the 30 px snap width: back at the edge, not wider
+        assertEquals(scale, host.display.scale, 0.001f);
+        assertEquals(9f, host.display.offsetX, 0.5f);
+        assertTrue(EOHWindowInfo.getInstance().isLeftHandMode());
+    }
 }
