@@ -3,7 +3,8 @@
  * lacks. One SQLite table of phone rows answers the queries that the side tray makes: phones
  * (ContactsContract.CommonDataKinds.Phone.CONTENT_URI) with the caller's projection, selection and
  * arguments, the frequently contacted (Contacts.CONTENT_FREQUENT_URI), and a contact's photo
- * (Contacts/#/photo, none unless the contact has one). Rows are added with insert() on the phones.
+ * (Contacts/#/photo, none unless the contact has one). Rows are added with insert() on the phones
+ * and changed with update().
  */
 package com.android.server.standin;
 
@@ -85,6 +86,6 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        return mHelper.getWritableDatabase().update("phones", values, selection, selectionArgs);
     }
 }

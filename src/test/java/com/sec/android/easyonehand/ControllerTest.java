@@ -79,10 +79,7 @@ public class ControllerTest {
     }
 
     private static MotionEvent touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        return event;
+        return Host.touch(action, x, y, false);
     }
 
     /** What the input system does with a touch while the filter is installed. */
@@ -150,15 +147,7 @@ public class ControllerTest {
     @Test
     public void aStylusClosesTheMode() {
         startLeftHanded();
-        MotionEvent.PointerProperties pen = new MotionEvent.PointerProperties();
-        pen.toolType = MotionEvent.TOOL_TYPE_STYLUS;
-        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
-        at.x = 100;
-        at.y = 600;
-        long now = SystemClock.uptimeMillis();
-        host.display.filter.filterInputEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1,
-                new MotionEvent.PointerProperties[] {pen}, new MotionEvent.PointerCoords[] {at},
-                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_STYLUS, 0), 0);
+        host.display.filter.filterInputEvent(Host.touch(MotionEvent.ACTION_DOWN, 100, 600, true), 0);
         host.run(1000);
         assertEquals("One-handed operation was closed because the S Pen was used.",
                 ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package com.sec.android.easyonehand;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ClipData;
@@ -12,19 +13,28 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.scontext.SContext;
+import android.hardware.scontext.SContextAutoRotation;
+import android.hardware.scontext.SContextEvent;
 import android.hardware.scontext.SContextManager;
 import android.hardware.input.InputManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.sec.easyonehand.IWindowManager;
 import android.service.dreams.IDreamManager;
+import android.telephony.TelephonyManager;
 import android.view.DragEvent;
+import android.view.InputDevice;
 import android.view.InputEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
@@ -58,16 +68,29 @@ import java.util.List;
 
 /**
  * The host's part that Robolectric lacks: a phone with one display, the dream, lock settings and
- * contacts services, launcher apps, an input system that keeps injected keys, drag and drop, and a
- * system that starts, stops and destroys the service as Android does. The start command and the
- * tests share it.
+ * contacts services, launcher apps and their removal, an input system that keeps injected keys,
+ * drag and drop, a keyguard that goes away when it isn't secure, calls, the sensor hub, and a
+ * system that starts, stops, reconfigures and destroys the service as Android does. The start
+ * command and the tests share it.
  */
 final class Host {
     static final String ACTION = "com.samsung.action.EASYONEHAND_SERVICE";
 
     final Application app = RuntimeEnvironment.getApplication();
-    final IWindowManager.Display display = new IWindowManager.Display();
+    final IWindowManager.Display display = new IWindowManager.Display() {
+        /** The system's keyguard goes away when it isn't secure, and then the user is present. */
+        @Override
+        public void dismissKeyguard() {
+            KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+            if (keyguard.isKeyguardLocked() && !keyguard.isKeyguardSecure()) {
+                shadowOf(keyguard).setKeyguardLocked(false);
+                app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            }
+        }
+    };
     final Dreams dreams = new Dreams();
+    /** The sensor hub, on a phone with the side bar (see addSensorHub). */
+    SContextManager sensorHub;
     /** One service for the life of the app's process, which keeps its binder. */
     private static final LockSettings sLockSettings = new LockSettings();
     final LockSettings lockSettings = sLockSettings;
@@ -126,25 +149,67 @@ final class Host {
         pm.addDrawableResolution(pkg, activity.icon, new BitmapDrawable(app.getResources(), icon));
     }
 
-    /** Makes this a phone with the side bar and a sensor hub that proposes rotations. */
-    SContextManager addSensorHub() {
-        shadowOf(app.getPackageManager()).setSystemFeature("com.sec.feature.cocktailbar", true);
-        shadowOf(app.getPackageManager()).setSystemFeature("com.sec.feature.sensorhub", true);
-        SContextManager sensorHub = new SContextManager(Collections.singleton(6));
-        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("scontext", sensorHub);
-        return sensorHub;
+    /**
+     * Removes an app, or disables it, as the system does: the package manager changes, then the
+     * system broadcasts the change with the package's name.
+     */
+    void removeApp(String pkg, boolean uninstall) {
+        if (uninstall) {
+            shadowOf(app.getPackageManager()).removePackage(pkg);
+        } else {
+            app.getPackageManager().setApplicationEnabledSetting(pkg,
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        }
+        app.sendBroadcast(new Intent(uninstall ? Intent.ACTION_PACKAGE_REMOVED : Intent.ACTION_PACKAGE_CHANGED,
+                Uri.fromParts("package", pkg, null)));
     }
 
-    /** Adds a phone row to the contacts. */
+    /** Makes this a phone with the side bar and a sensor hub that proposes rotations. */
+    void addSensorHub() {
+        shadowOf(app.getPackageManager()).setSystemFeature("com.sec.feature.cocktailbar", true);
+        shadowOf(app.getPackageManager()).setSystemFeature("com.sec.feature.sensorhub", true);
+        sensorHub = new SContextManager(Collections.singleton(6));
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("scontext", sensorHub);
+    }
+
+    /** What the sensor hub does when it proposes a rotation: 0 to 3, in quarter turns. */
+    void proposeRotation(int angle) {
+        sensorHub.dispatch(new SContextEvent(new SContext(6), new SContextAutoRotation(angle)));
+    }
+
+    /** A call rings, as the telephony service tells its listeners. */
+    void ring() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "555-0100");
+    }
+
+    /** Adds a phone row to the contacts, or changes the name, star and count of the one with this lookup key. */
     void addContact(long id, String lookup, String name, String number, int starred, int timesContacted) {
         ContentValues row = new ContentValues();
-        row.put("contact_id", id);
-        row.put(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY, lookup);
         row.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-        row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
         row.put(ContactsContract.CommonDataKinds.Phone.STARRED, starred);
         row.put("times_contacted", timesContacted);
-        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+        if (app.getContentResolver().update(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row,
+                ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY + " = ?", new String[] {lookup}) == 0) {
+            row.put("contact_id", id);
+            row.put(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY, lookup);
+            row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+            app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+        }
+    }
+
+    /** A touch on the screen, by a finger or by the stylus. */
+    static MotionEvent touch(int action, float x, float y, boolean stylus) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        pointer.id = 0;
+        pointer.toolType = stylus ? MotionEvent.TOOL_TYPE_STYLUS : MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = x;
+        at.y = y;
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {pointer},
+                new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0,
+                stylus ? InputDevice.SOURCE_STYLUS : InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /**
@@ -239,7 +304,12 @@ final class Host {
 
     /** Turns the phone, as the system does: a new configuration handed to the service. */
     void rotate(boolean landscape) {
-        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        configure(landscape ? "+land" : "+port");
+    }
+
+    /** Changes the configuration (a turn, a language), as the system does: handed to the service. */
+    void configure(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
         if (service != null) {
             service.get().onConfigurationChanged(app.getResources().getConfiguration());
         }

@@ -10,10 +10,8 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -122,10 +120,8 @@ public class SideTrayTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, launch.getFlags());
 
         // a removed package, and a disabled one, drop out
-        host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.android.settings")));
-        host.app.getPackageManager().setApplicationEnabledSetting("com.example.clock",
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.clock")));
+        host.removeApp("com.android.settings", true);
+        host.removeApp("com.example.clock", false);
         host.run(300);
         assertEquals(Arrays.asList("com.example.calculator/.Calculator",
                 "com.android.contacts/com.android.dialer.DialtactsActivity"), host.trayItems());

@@ -4,9 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +18,6 @@ import com.samsung.android.sdk.cover.ScoverState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start command (see README): runs the steps given in -Dsteps and prints what came of each. */
@@ -30,6 +30,7 @@ public class Start {
         host.addContact(2, "ben", "Ben", "555-0102", 0, 9);
         host.addContact(3, "cleo", "Cleo", "555-0103", 1, 0);
         host.addContact(4, "dev", "Dev", "555-0104", 0, 0);
+        int contacts = 4;
         int toasts = 0;
         for (String step : System.getProperty("steps", "start").trim().split("\\s+")) {
             String[] parts = step.split(":", 2);
@@ -43,11 +44,17 @@ public class Start {
                     break;
                 case "click":
                 case "longclick":
+                case "press":
+                case "lift":
                     View view = host.find(host.app.getResources().getIdentifier(arg, "id", host.app.getPackageName()));
                     if (parts[0].equals("click")) {
                         view.performClick();
-                    } else {
+                    } else if (parts[0].equals("longclick")) {
                         view.performLongClick();
+                    } else {
+                        // a finger put down on the view, or lifted from it
+                        view.dispatchTouchEvent(Host.touch(parts[0].equals("press")
+                                ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 5, 5, false));
                     }
                     break;
                 case "drop":
@@ -67,6 +74,40 @@ public class Start {
                     }
                     host.app.sendBroadcast(intent);
                     break;
+                case "uninstall":
+                case "disable":
+                    host.removeApp(arg, parts[0].equals("uninstall"));
+                    break;
+                case "install":
+                    // install:PACKAGE/CLASS,LABEL,COLOUR of its icon
+                    String[] app = arg.split(",");
+                    ComponentName component = ComponentName.unflattenFromString(app[0]);
+                    host.installApp(component.getPackageName(), component.getClassName(), app[1],
+                            Color.parseColor(app[2]));
+                    continue;
+                case "contact":
+                    // contact:LOOKUP,NAME,STARRED,TIMES_CONTACTED adds a contact, or changes the one with that key
+                    String[] contact = arg.split(",");
+                    host.addContact(++contacts, contact[0], contact[1], String.format("555-01%02d", contacts),
+                            Integer.parseInt(contact[2]), Integer.parseInt(contact[3]));
+                    continue;
+                case "ringing":
+                    host.ring();
+                    break;
+                case "fingerprint":
+                    // the fingerprint lock switched on in the lock settings
+                    host.lockSettings.put("lock_fingerprint_autolock", true, 0);
+                    continue;
+                case "locale":
+                    host.configure("+" + arg);
+                    break;
+                case "sidebar":
+                    // a phone with the side bar and the sensor hub, given before the first start
+                    host.addSensorHub();
+                    continue;
+                case "rotation":
+                    host.proposeRotation(Integer.parseInt(arg));
+                    break;
                 case "cover":
                     ScoverManager.notifyCoverStateChanged(new ScoverState(arg.equals("open")));
                     break;
@@ -79,12 +120,13 @@ public class Start {
                     host.run(Long.parseLong(arg));
                     break;
                 case "touch":
-                    // a touch as the input system hands it to the installed filter: ACTION,x,y
+                    // a touch as the input system hands it to the installed filter: ACTION,x,y or
+                    // ACTION,x,y,stylus
                     String[] touch = arg.split(",");
-                    long now = SystemClock.uptimeMillis();
-                    host.display.filter.filterInputEvent(MotionEvent.obtain(now, now,
+                    host.display.filter.filterInputEvent(Host.touch(
                             MotionEvent.class.getField("ACTION_" + touch[0]).getInt(null),
-                            Float.parseFloat(touch[1]), Float.parseFloat(touch[2]), 0), 0);
+                            Float.parseFloat(touch[1]), Float.parseFloat(touch[2]),
+                            touch.length > 3 && touch[3].equals("stylus")), 0);
                     break;
                 case "landscape":
                 case "portrait":
@@ -105,7 +147,14 @@ public class Start {
             host.run(1000);
             System.out.println("== " + step);
             System.out.println("windows: " + host.windows());
-            System.out.println("tray: " + host.trayItems());
+            View contactButton = host.find(R.id.menu_contact);
+            View shortcutButton = host.find(R.id.menu_shortcut);
+            System.out.println("controller: " + host.find(R.id.menu_exit) + " tray button selected: "
+                    + (contactButton != null && contactButton.isSelected() ? "menu_contact"
+                    : shortcutButton != null && shortcutButton.isSelected() ? "menu_shortcut" : "none"));
+            View minus = host.find(R.id.icon_minus);
+            System.out.println("tray: " + host.trayItems()
+                    + (minus != null && minus.getVisibility() == View.VISIBLE ? " in edit mode" : ""));
             System.out.println("injected keys: " + host.injected);
             System.out.println("sent on by the filter: " + host.display.sentEvents);
             host.injected.clear();

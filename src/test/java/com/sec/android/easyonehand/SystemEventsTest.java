@@ -11,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.scontext.SContext;
-import android.hardware.scontext.SContextAutoRotation;
-import android.hardware.scontext.SContextEvent;
-import android.hardware.scontext.SContextManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.samsung.android.sdk.cover.ScoverManager;
@@ -122,8 +118,7 @@ public class SystemEventsTest {
             host.run(100);
             assertEquals(View.VISIBLE, host.find(R.id.icon_minus).getVisibility());
             if (event.equals("ringing")) {
-                shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
-                        .setCallState(TelephonyManager.CALL_STATE_RINGING, "555-0100");
+                host.ring();
                 host.run(100);
             } else {
                 send(event, 100);
@@ -191,8 +186,7 @@ public class SystemEventsTest {
 
         // a new language rebuilds the controller
         View before = host.find(R.id.menu_exit);
-        org.robolectric.RuntimeEnvironment.setQualifiers("+fr");
-        host.service.get().onConfigurationChanged(host.app.getResources().getConfiguration());
+        host.configure("+fr");
         assertNotSame(before, host.find(R.id.menu_exit));
 
         // a conflict that came up in landscape stops the mode on the way back
@@ -213,18 +207,25 @@ public class SystemEventsTest {
 
     @Test
     public void rotationProposalsFromTheSensorHubReadjust() {
-        SContextManager sensorHub = host.addSensorHub();
+        host.addSensorHub();
         start(0);
+        // moved off the edge by the side bar's width, 40 dp
+        host.find(R.id.menu_move_handle).performLongClick();
+        for (int[] move : new int[][] {{MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 520},
+                {MotionEvent.ACTION_UP, 520}}) {
+            host.display.filter.filterInputEvent(Host.touch(move[0], move[1], 380, false), 0);
+        }
+        host.run(1000);
         EOHWindowInfo info = EOHWindowInfo.getInstance();
-        // the side bar is 40 dp on the right at rotation 0: the small window keeps off it
-        info.setSideOffset(info.getCocktailBarWidth());
-        for (int angle : new int[] {1, 0}) {
-            sensorHub.dispatch(new SContextEvent(new SContext(6), new SContextAutoRotation(angle)));
+        assertEquals(120, info.getSideOffset());
+        assertEquals(9f + 120, host.display.offsetX, 0.5f);
+        for (int angle : new int[] {1, 2}) {
+            host.proposeRotation(angle);
         }
         host.run(500);
-        sensorHub.dispatch(new SContextEvent(new SContext(6), new SContextAutoRotation(0)));
+        host.proposeRotation(2);
         host.run(900);
-        assertEquals(120, info.getSideOffset());
+        assertEquals(9f + 120, host.display.offsetX, 0.5f);
         host.run(200);
         assertEquals(0, info.getSideOffset());
         assertEquals(9f, host.display.offsetX, 0.5f);
