@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -155,6 +156,12 @@ final class Host {
      */
     void removeApp(String pkg, boolean uninstall) {
         if (uninstall) {
+            // the app's launcher activities go with it
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+                shadowOf(app.getPackageManager()).clearIntentFilterForActivity(
+                        new ComponentName(pkg, info.activityInfo.name));
+            }
             shadowOf(app.getPackageManager()).removePackage(pkg);
         } else {
             app.getPackageManager().setApplicationEnabledSetting(pkg,
@@ -177,10 +184,10 @@ final class Host {
         sensorHub.dispatch(new SContextEvent(new SContext(6), new SContextAutoRotation(angle)));
     }
 
-    /** A call rings, as the telephony service tells its listeners. */
-    void ring() {
+    /** A call rings, or is answered (TelephonyManager.CALL_STATE_*), as the telephony service tells its listeners. */
+    void call(int state) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING, "555-0100");
+                .setCallState(state, "555-0100");
     }
 
     /** Adds a phone row to the contacts, or changes the name, star and count of the one with this lookup key. */

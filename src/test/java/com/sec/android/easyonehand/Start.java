@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,7 +19,10 @@ import com.samsung.android.sdk.cover.ScoverState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The start command (see README): runs the steps given in -Dsteps and prints what came of each. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +96,9 @@ public class Start {
                             Integer.parseInt(contact[2]), Integer.parseInt(contact[3]));
                     continue;
                 case "ringing":
-                    host.ring();
+                case "offhook":
+                    host.call(parts[0].equals("ringing") ? TelephonyManager.CALL_STATE_RINGING
+                            : TelephonyManager.CALL_STATE_OFFHOOK);
                     break;
                 case "fingerprint":
                     // the fingerprint lock switched on in the lock settings
@@ -118,6 +124,10 @@ public class Start {
                     continue;
                 case "wait":
                     host.run(Long.parseLong(arg));
+                    break;
+                case "sleep":
+                    // the phone sleeps: time passes while the CPU is off
+                    ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(Long.parseLong(arg)));
                     break;
                 case "touch":
                     // a touch as the input system hands it to the installed filter: ACTION,x,y or

@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -118,7 +119,7 @@ public class SystemEventsTest {
             host.run(100);
             assertEquals(View.VISIBLE, host.find(R.id.icon_minus).getVisibility());
             if (event.equals("ringing")) {
-                host.ring();
+                host.call(TelephonyManager.CALL_STATE_RINGING);
                 host.run(100);
             } else {
                 send(event, 100);
