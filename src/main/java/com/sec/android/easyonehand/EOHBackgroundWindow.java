@@ -135,7 +135,9 @@ public class EOHBackgroundWindow{
                         // do nothing
                         break;
                 }
-                return false;
+                // True, above all for DRAG_STARTED: a view that turns a drag down hears nothing
+                // more of it, the drop included.
+                return true;
             }
         });
     }
@@ -145,6 +147,7 @@ public class EOHBackgroundWindow{
 		if(DEBUG) Log.w("EOHBackgroundWindow", "hideBackground() ");
 		hideDefaultBg();
 		hideMagnifyBg();
+		mCurrentBgLayer = 0;
 	}
 
 	public void showBackground(int winType) {
@@ -167,6 +170,7 @@ public class EOHBackgroundWindow{
 
 			// hide the magnify background shortly after
 			mHandler.sendEmptyMessageDelayed(2,200);
+			mCurrentBgLayer = winType;
 
 			break;
 
@@ -178,6 +182,7 @@ public class EOHBackgroundWindow{
 
 			// hide the default background shortly after
 			mHandler.sendEmptyMessageDelayed(1,200);
+			mCurrentBgLayer = winType;
 
 			break;
 

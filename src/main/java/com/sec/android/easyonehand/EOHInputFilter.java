@@ -208,6 +208,10 @@ class EOHInputFilter extends InputFilter {
             rawEvent.getPointerProperties(i, pointerProperties[i]);
 
 			if (DEBUG)  Log.d("EOHInputFilter","makeFakeTouchEvent() fakeAction="+fakeAction+", x="+pointerCoords[i].x+", y="+pointerCoords[i].y);
+        }
+
+        // All pointers are mapped above, before the first synthetic event is built from them.
+        for (int i = 0 ; i < pointerCount; i++) {
 
             // For DOWN, pointer 0 goes out as ACTION_DOWN and each later pointer as POINTER_DOWN
             // with its index packed in. For example, index 1 gives 5 + (1 << 8) = 261.
@@ -229,7 +233,7 @@ class EOHInputFilter extends InputFilter {
 
             // The rebuilt event has meta state, button state and edge flags set to 0, and
             // precision set to 1.0.
-            rawEvent = MotionEvent.obtain(
+            MotionEvent fakeEvent = MotionEvent.obtain(
                     rawEvent.getDownTime(),
                     rawEvent.getEventTime(),
                     act,
@@ -243,7 +247,7 @@ class EOHInputFilter extends InputFilter {
                     rawEvent.getSource(),
                     rawEvent.getFlags());
 
-			super.onInputEvent(rawEvent, policyFlags);
+			super.onInputEvent(fakeEvent, policyFlags);
 
         }
 

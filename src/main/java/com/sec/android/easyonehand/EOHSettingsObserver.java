@@ -338,7 +338,7 @@ class EOHSettingsObserver extends ContentObserver {
 
         if (isHoverZommEnabled()) {
             mEOHUtils.showErrorToast(11);
-            currentRunningSetting = 3;
+            currentRunningSetting = 11;
             return currentRunningSetting;
         }
 

@@ -59,9 +59,12 @@ final class EOHShortcutAddWindow {
 	private ProgressBar mProgressCircle;
 	private ProgressTask mProgressTask;
 	private Context mContext;
+	// The app list's load may still run when finishWindow clears mContext, so it keeps its own.
+	private final Context mLoadContext;
 
 	public EOHShortcutAddWindow(EOHSideWindow sideWindow, Context context) {
 		mContext = context;
+		mLoadContext = context;
 		mSideWindow = sideWindow;
 		mWinInfo = EOHWindowInfo.getInstance();
 		mMainView = View.inflate(mContext, R.layout.shortcut_add_window, null);
@@ -176,7 +179,9 @@ final class EOHShortcutAddWindow {
 					
 					// Detaching the callback stops the adapter's cached drawables from holding
 					// this button.
-					iconImage.getBackground().setCallback(null);
+					if (iconImage.getBackground() != null) {
+						iconImage.getBackground().setCallback(null);
+					}
 			        iconImage.setBackground(null);
 			        iconImage.setImageDrawable(null);
 			        iconImage.setImageBitmap(null);
@@ -215,15 +220,15 @@ final class EOHShortcutAddWindow {
         @Override
         public int compare(ResolveInfo object1, ResolveInfo object2) {
             // Concatenation turns the CharSequence label into a String for the Collator.
-            String label1 = object1.loadLabel(mContext.getPackageManager()) + "";
-            String label2 = object2.loadLabel(mContext.getPackageManager()) + "";
+            String label1 = object1.loadLabel(mLoadContext.getPackageManager()) + "";
+            String label2 = object2.loadLabel(mLoadContext.getPackageManager()) + "";
             return collator.compare(label1, label2);
         }
     };
 	
 	void fillGridView() {
 		if(DEBUG) Log.d("EOHShortcutAddWindow", "fillGridView() start");
-		PackageManager pm = mContext.getPackageManager();
+		PackageManager pm = mLoadContext.getPackageManager();
 		List<ResolveInfo> orderedItemList = new ArrayList<ResolveInfo>();
 		
 		// Launch Activity List
@@ -239,7 +244,7 @@ final class EOHShortcutAddWindow {
 		// label order.
 		Collections.sort(orderedItemList, alphabeticCompare);
 		
-		mGridAdapter = new ShortcutAdapter(mContext, R.layout.shortcut_add_grid, orderedItemList);
+		mGridAdapter = new ShortcutAdapter(mLoadContext, R.layout.shortcut_add_grid, orderedItemList);
 		mGridAdapter.addAllItem();
 		if(DEBUG) Log.d("EOHShortcutAddWindow", "fillGridView() end");
 	}

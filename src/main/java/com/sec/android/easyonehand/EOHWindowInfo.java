@@ -420,7 +420,7 @@ final class EOHWindowInfo {
             int cocktailRight = dispRotation == Surface.ROTATION_0 ? mCocktailBarWidth : 0;
             // Keeps the inner rect plus its side margin off the cocktail bar for the current
             // rotation.
-            if (x + getSideMargin() < cocktailLeft) {
+            if (x - getSideMargin() < cocktailLeft) {
                 x = cocktailLeft + getSideMargin();
             }
             else if (x + width + getSideMargin() > getScreenWidth() - cocktailRight) {

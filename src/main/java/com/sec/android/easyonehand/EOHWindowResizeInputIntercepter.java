@@ -43,8 +43,7 @@ public class EOHWindowResizeInputIntercepter {
         int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                // DOWN records raw screen coordinates, while MOVE below reads view-local
-                // getX()/getY().
+                // DOWN and MOVE below both read raw screen coordinates.
                 mTouchDownX = mPrevTouchX = (int)event.getRawX();
                 mTouchDownY = mPrevTouchY = (int)event.getRawY();
         if(DEBUG) {
@@ -62,8 +61,8 @@ public class EOHWindowResizeInputIntercepter {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                final float x = event.getX();
-                final float y = event.getY();
+                final float x = event.getRawX();
+                final float y = event.getRawY();
                 if (mResizingViewShowing) {
                     if (mResizingModeHandle == MOVE_FRAME) {
                         // With no recorded position, the first move only seeds the position, so

@@ -141,7 +141,11 @@ public class ControllerTest {
         // the controller's gesture ends finger by finger, then each finger goes down in the window
         assertEquals("POINTER_UP(0)(551,208) UP(551,208) DOWN(551,208) POINTER_DOWN(1)(551,208)"
                 + " MOVE(551,208)", motion(host.display.sentEvents));
-        assertEquals(651, Math.round(((MotionEvent) host.display.sentEvents.get(4)).getX(1)));
+        // each event carries the second finger, mapped too
+        for (InputEvent event : host.display.sentEvents) {
+            assertEquals(651, Math.round(((MotionEvent) event).getX(1)));
+            assertEquals(308, Math.round(((MotionEvent) event).getY(1)));
+        }
     }
 
     @Test

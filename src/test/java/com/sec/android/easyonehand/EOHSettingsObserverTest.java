@@ -49,9 +49,8 @@ public class EOHSettingsObserverTest {
         host.putSystem("sidesync_source_connect", "1");
         assertEquals(5, stateWithToast(observer, "One-handed operation can't be used while SideSync is running."));
 
-        // hover zoom answers with TalkBack's code and its own toast
         host.putSystem("accessibility_magnifier", "1");
-        assertEquals(3, stateWithToast(observer, "One-handed operation can't be used while Hover zoom is on."));
+        assertEquals(11, stateWithToast(observer, "One-handed operation can't be used while Hover zoom is on."));
 
         Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,

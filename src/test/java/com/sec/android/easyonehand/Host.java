@@ -221,9 +221,9 @@ final class Host {
 
     /**
      * What the system does when a drag ends over the screen at (x, y): the background window hears
-     * the drag start, the drop of the clip, and the end. It hands the drop point on in the
-     * full-screen coordinates of the scaled display. A null clip is the one that the last drag
-     * carried.
+     * the drag start, the drop of the clip, and the end; a view that turns the drag down at its
+     * start hears only the end. It hands the drop point on in the full-screen coordinates of the
+     * scaled display. A null clip is the one that the last drag carried.
      */
     void drop(ClipData clip, float x, float y) {
         if (clip == null) {
@@ -238,9 +238,12 @@ final class Host {
         }
         float fx = (x - display.offsetX) / display.scale;
         float fy = (y - display.offsetY) / display.scale;
+        boolean interested = false;
         for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
-            background.dispatchDragEvent(DragEvent.obtain(action, fx, fy, 0, 0, 0, null,
-                    clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, true));
+            if (action != DragEvent.ACTION_DROP || interested) {
+                interested |= background.dispatchDragEvent(DragEvent.obtain(action, fx, fy, 0, 0, 0, null,
+                        clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, true));
+            }
         }
     }
 

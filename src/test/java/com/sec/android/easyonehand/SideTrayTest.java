@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -125,6 +127,22 @@ public class SideTrayTest {
         host.run(300);
         assertEquals(Arrays.asList("com.example.calculator/.Calculator",
                 "com.android.contacts/com.android.dialer.DialtactsActivity"), host.trayItems());
+    }
+
+    @Test
+    public void anAppIconThatFailsToLoadLetsTheModeEnd() {
+        // an app whose icon is an empty layer list, which the add window can't show
+        host.installApp("com.example.alarm", "com.example.alarm.Alarm", "Alarm", Color.RED);
+        shadowOf(host.app.getPackageManager()).addDrawableResolution("com.example.alarm", 1,
+                new LayerDrawable(new Drawable[0]));
+        startWithTray(R.id.menu_shortcut);
+        click(R.id.edit_item);
+        assertNull(host.find(R.id.app_icon).getBackground());
+
+        host.controller().findViewById(R.id.menu_exit).performClick();
+        host.run(1000);
+        assertEquals(2, host.app.getSharedPreferences("easyonehandwindowInfo_sharedpreference", 0)
+                .getInt("side_window_type", 0));
     }
 
     @Test
