@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 4 to 6: the controller's keys, the touch mapping, resize and move. */
+/** The controller's keys, the touch mapping, resize and move. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
     private final Host host = new Host();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 to 3: start, refused start and stop, through the service as the system starts it. */
+/** Start, refused start and stop, through the service as the system starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EasyOneHandServiceTest {
     private final Host host = new Host();

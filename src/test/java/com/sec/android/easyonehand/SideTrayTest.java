@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 7 and 8: the contacts and shortcuts trays, the add window, drag and drop. */
+/** The contacts and shortcuts trays, the add window, drag and drop. */
 @RunWith(RobolectricTestRunner.class)
 public class SideTrayTest {
     private final Host host = new Host();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Jobs 9 and 10: what the system tells the running service, and turns of the phone. */
+/** What the system tells the running service, and turns of the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
     private final Host host = new Host();
