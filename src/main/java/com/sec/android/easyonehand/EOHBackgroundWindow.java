@@ -158,7 +158,7 @@ public class EOHBackgroundWindow{
 
 		// Unknown window types fall through and change nothing.
 		switch(winType) {
-		case 2013:
+		case WindowManager.LayoutParams.TYPE_WALLPAPER:
 
 			// The new background is shown before the other is hidden, so there is no frame without
 			// a background.
@@ -254,7 +254,7 @@ public class EOHBackgroundWindow{
 
 		params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
                 // For drag & drop - start
-                params.privateFlags = params.privateFlags | 0x10;
+                params.privateFlags = params.privateFlags | WindowManager.LayoutParams.SYSTEM_FLAG_SHOW_FOR_ALL_USERS;
                 // For drag & drop - end
 
 		params.setTitle(name);
@@ -279,7 +279,7 @@ public class EOHBackgroundWindow{
 	private void showDefaultBg() {
 		if (!mBgViewDefault.isWindowAdded()) {
 
-			WindowManager.LayoutParams lp = getLayoutParam(2013, "EasyOneHand/DefaultBackground");
+			WindowManager.LayoutParams lp = getLayoutParam(WindowManager.LayoutParams.TYPE_WALLPAPER, "EasyOneHand/DefaultBackground");
 
 			addWindow(mBgViewDefault, lp);
 

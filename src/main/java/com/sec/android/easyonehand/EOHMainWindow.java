@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.WindowManagerPolicyConstants;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageButton;
 
@@ -155,7 +156,7 @@ final class EOHMainWindow {
 			if (isAnimationRunning() == false) {
 
 				mEOHUtils.userActivity();
-				mInputFilter.mResizeInputIntercepter.startIntercept(107);
+				mInputFilter.mResizeInputIntercepter.startIntercept(EOHWindowResizeInputIntercepter.MOVE_FRAME);
 				mEOHUtils.playShortHaptic();
 			}
 
@@ -332,7 +333,7 @@ final class EOHMainWindow {
 		final long now = SystemClock.uptimeMillis();
 		// Down time and event time are both now, with repeat 0 and meta state 0. The same flag
 		// value goes with the matching key up in processClearTouchToKeyUp.
-		mInputFilter.sendInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0), 1073741824);
+		mInputFilter.sendInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0), WindowManagerPolicyConstants.FLAG_PASS_TO_USER);
 
 		mEOHUtils.playSystemHaptic();
 
@@ -346,7 +347,7 @@ final class EOHMainWindow {
 		// only release the key that was pressed by the long click
 		if (mCurrentPressedKey == keyCode) {
 			final long now = SystemClock.uptimeMillis();
-			mInputFilter.sendInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, 0), 1073741824);
+			mInputFilter.sendInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, 0), WindowManagerPolicyConstants.FLAG_PASS_TO_USER);
 			mCurrentPressedKey = 0;
 		}
 
@@ -440,7 +441,7 @@ final class EOHMainWindow {
 
 		if(DEBUG) Log.d("EOHMainWindow", "runStartUpAniMation() winInfo="+mWinInfo);
 
-		mWindowController.showBackground(2013);
+		mWindowController.showBackground(WindowManager.LayoutParams.TYPE_WALLPAPER);
 
 		// Alpha goes from 1 to 1, so this 10 ms animation changes nothing visible. Its end is the
 		// last step of startup: scale (300 ms), then dialog shown, then this, then the final
@@ -501,7 +502,7 @@ final class EOHMainWindow {
 
 		isAnimationRunning 	= true;
 
-		mWindowController.showBackground(2013);
+		mWindowController.showBackground(WindowManager.LayoutParams.TYPE_WALLPAPER);
 
 		// Finish sequence: 10 ms fade out, then the 300 ms scale back to full size, then
 		// cleanupWindows(). The scale listeners are added after the fade has started, which relies
@@ -597,8 +598,8 @@ final class EOHMainWindow {
 
 		lp.gravity = Gravity.LEFT | Gravity.TOP;
 		lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
-		lp.privateFlags |= 0x40;
-		lp.privateFlags |= 0x10;
+		lp.privateFlags |= WindowManager.LayoutParams.PRIVATE_FLAG_NO_MOVE_ANIMATION;
+		lp.privateFlags |= WindowManager.LayoutParams.SYSTEM_FLAG_SHOW_FOR_ALL_USERS;
 		lp.setTitle("EasyOneHand/Controller");
 
 		if(DEBUG) Log.d("EOHMainWindow", "createEasyOneHandWindowLayoutParams lp="+lp);

@@ -293,7 +293,7 @@ final class EOHResizeFrameView extends View {
         layoutParams.height = mWinInfo.getScreenHeight();
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
-        layoutParams.privateFlags |= 0x10;
+        layoutParams.privateFlags |= WindowManager.LayoutParams.SYSTEM_FLAG_SHOW_FOR_ALL_USERS;
         layoutParams.setTitle("EasyOneHand/ResizeHandle");
         mWinInfo.getWindowManager().addView(resizeFrameView, layoutParams);
     }

@@ -104,8 +104,8 @@ final class EOHShortcutAddWindow {
 		lp.height = mWinInfo.getScreenHeight();
 		lp.gravity = Gravity.LEFT | Gravity.TOP;
 		lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
-		lp.privateFlags |= 0x40;
-		lp.privateFlags |= 0x10;
+		lp.privateFlags |= WindowManager.LayoutParams.PRIVATE_FLAG_NO_MOVE_ANIMATION;
+		lp.privateFlags |= WindowManager.LayoutParams.SYSTEM_FLAG_SHOW_FOR_ALL_USERS;
 		lp.setTitle("EasyOneHand/ShortCutEdit");
 		if (DEBUG) Log.d("EOHShortcutAddWindow", "createEasyOneHandWindowLayoutParams lp="+lp);
 		mMainDialogWindowAttr = lp;

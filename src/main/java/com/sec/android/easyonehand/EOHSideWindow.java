@@ -133,7 +133,9 @@ final class EOHSideWindow {
     public void createWindowLayout() {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                 2250,           // window type
-                328,            // window flags
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_TOUCHABLE_WHEN_WAKING
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
 
         // init new window Rectangle position and size
@@ -149,8 +151,8 @@ final class EOHSideWindow {
         lp.y = outer.top;
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
-        lp.privateFlags |= 0x40;
-        lp.privateFlags |= 0x10;
+        lp.privateFlags |= WindowManager.LayoutParams.PRIVATE_FLAG_NO_MOVE_ANIMATION;
+        lp.privateFlags |= WindowManager.LayoutParams.SYSTEM_FLAG_SHOW_FOR_ALL_USERS;
         lp.setTitle("EasyOneHand/Contact");
         if (DEBUG) Log.d("EOHSideWindow", "createEasyOneHandWindowLayoutParams lp=" + lp);
 
@@ -971,7 +973,7 @@ final class EOHSideWindow {
             }
 
             intentQuick.setData(uri);
-            intentQuick.setFlags(0x14000000);
+            intentQuick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intentQuick.putExtra("mode", 3);
             intentQuick.putExtra("exclude_mimes", (String[] ) null);
 

@@ -16,7 +16,7 @@ public class EOHWindowResizeInputIntercepter {
     // handle mode meaning no resizing/moving is in progress
     private static final int RESIZE_NONE = 100;
     // handle mode for moving the whole frame
-    private static final int MOVE_FRAME = 107;
+    static final int MOVE_FRAME = 107;
     // marker for "no touch position recorded"
     private static final int NO_TOUCH = -5000;
 
