@@ -429,7 +429,7 @@ public class EOHUtils {
 
 			// Integer division happens first: 480 dpi gives 3*4=12 px, 213 dpi gives 4 px, and
 			// anything under 160 dpi gives 0.
-			int shadowSize = dpi / 160 * 4;
+			int shadowSize = dpi / DisplayMetrics.DENSITY_DEFAULT * 4;
 			target = Bitmap.createBitmap(width, height + shadowSize, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(target);
 			Paint paint = new Paint();
@@ -523,8 +523,8 @@ public class EOHUtils {
 				return DisplayMetrics.DENSITY_XHIGH;
 			case DisplayMetrics.DENSITY_XHIGH: // 320
 				return DisplayMetrics.DENSITY_XXHIGH;
-			case 213: // 213
-				return 320;
+			case DisplayMetrics.DENSITY_TV: // 213
+				return DisplayMetrics.DENSITY_XHIGH;
 			case DisplayMetrics.DENSITY_XXHIGH: // 480
 				return DisplayMetrics.DENSITY_XXXHIGH;
 			case DisplayMetrics.DENSITY_XXXHIGH: // 640

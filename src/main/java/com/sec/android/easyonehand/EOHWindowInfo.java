@@ -90,13 +90,13 @@ final class EOHWindowInfo {
 			mCocktailBarWidth = mContext.getResources().
 	                getDimensionPixelSize(R.dimen.SIDEWINDOW_WIDTH);
 
-		int deviceDensity = SystemProperties.getInt("ro.sf.lcd_density", 160);
+		int deviceDensity = SystemProperties.getInt("ro.sf.lcd_density", DisplayMetrics.DENSITY_DEFAULT);
 		float physicalInch = FloatMath.sqrt((getScreenWidth() / mDM.xdpi)
 				* (getScreenWidth() / mDM.xdpi) + (getScreenHeight() / mDM.ydpi)
 				* (getScreenHeight() / mDM.ydpi));
 		// One dp in pixels is the density over 160, e.g. 480 gives 3.0, so the 35 dp margins
 		// become 105 px. physicalInch is only logged.
-		mPixelPerOneDp = (float) deviceDensity / 160.f;
+		mPixelPerOneDp = (float) deviceDensity / DisplayMetrics.DENSITY_DEFAULT;
 
 		mScaleDefault = .710f;
 		mScaleMax = .850f;
