@@ -232,7 +232,7 @@ public class EOHBackgroundWindow{
 
 	// Not focusable and not touchable, so all input goes to the windows beneath. Translucent so
 	// the hole cut in the magnify view shows them.
-	WindowManager.LayoutParams paramTemp = new WindowManager.LayoutParams(
+	WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 		type,
 		WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 		| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -240,8 +240,6 @@ public class EOHBackgroundWindow{
 		| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 		PixelFormat.TRANSLUCENT
 		);
-
-		WindowManager.LayoutParams params = paramTemp;
 
         // For drag & drop - start
 		params.width = mWinInfo.getScreenWidth();

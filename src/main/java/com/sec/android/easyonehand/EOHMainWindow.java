@@ -280,7 +280,7 @@ final class EOHMainWindow {
 		if (mEOHUtils.useRectkeyAsMenu()) {
 			// With the recents key acting as menu, the icon is swapped here and getKeyCodeByView
 			// sends KEYCODE_MENU instead of KEYCODE_APP_SWITCH.
-			View imageButton = (View)mMainView.findViewById(R.id.recent_image);
+			View imageButton = mMainView.findViewById(R.id.recent_image);
 			imageButton.setBackground(mContext.getResources().getDrawable(R.drawable.one_hand_btm_menu));
 		}
 	}

@@ -111,7 +111,7 @@ final class EOHResizeFrameView extends View {
         mBounds.set(tmpMinimumBound);
         // Height/width ratio that keeps the screen's shape during corner resizes, e.g. 1920/1080 ≈
         // 1.78. A zero width gives Infinity or NaN here, not an exception.
-        mScreenRatioPivotX = (float)displayHeightPixel / (float)displaywidthPixel;
+        mScreenRatioPivotX = (float)displayHeightPixel / displaywidthPixel;
         mOriginalBound.set(mBounds);
         mDisplayHeightPixel = displayHeightPixel;
         mDisplaywidthPixel = displaywidthPixel;
@@ -136,7 +136,7 @@ final class EOHResizeFrameView extends View {
                 xDiff = dx - downX;
                 // The vertical change follows the horizontal one by the screen ratio, e.g. xDiff
                 // 90 × 1.78 → yDiff 160. Only the top edge moves, so the bottom stays fixed.
-                yDiff = (int)((float)xDiff * (mScreenRatioPivotX));
+                yDiff = (int)(xDiff * mScreenRatioPivotX);
                 mTempBound.right += xDiff;
                 mTempBound.top -= yDiff;
                 break;
@@ -144,7 +144,7 @@ final class EOHResizeFrameView extends View {
             case 105:
                 // Dragging left gives a positive xDiff, which grows the rect leftward and upward.
                 xDiff = downX - dx; 
-                yDiff = (int)((float)xDiff * (mScreenRatioPivotX));
+                yDiff = (int)(xDiff * mScreenRatioPivotX);
                 mTempBound.top -= yDiff;
                 mTempBound.left -= xDiff;
                 break;

@@ -410,7 +410,7 @@ final class EOHShortcutAddWindow {
 				final ImageView dragView =getImageViewByIndex(index);
 				// The clip carries the flattened component name as plain text, labelled
 				// "componentName".
-				ClipData dragData = ClipData.newPlainText("componentName", ""+mComponentName.get(position).flattenToString());	
+				ClipData dragData = ClipData.newPlainText("componentName", mComponentName.get(position).flattenToString());	
 				if (DEBUG) Log.i("EOHShortcutAddWindow", "onLongClick drag position=" + position + ", Index=" + index
 																			+ " componentName=" + mComponentName.get(position).flattenToString());
 
@@ -430,8 +430,7 @@ final class EOHShortcutAddWindow {
 
 						@Override
 						public void onDrawShadow(Canvas canvas) {
-							View view = dragView;
-							view.draw(canvas);
+							dragView.draw(canvas);
 						}
 					};
 

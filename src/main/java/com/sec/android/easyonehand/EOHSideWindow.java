@@ -568,9 +568,7 @@ final class EOHSideWindow {
             return;
         }
 
-        final Rect inner = new Rect(mWinInfo.mMagnifyRect);
-
-        final int BASE = inner.top;
+        final int BASE = mWinInfo.mMagnifyRect.top;
         final int TOP = mContactGridView.getTop();
         final int BOTTOM = mContactGridView.getBottom();
 
@@ -1266,9 +1264,7 @@ final class EOHSideWindow {
             return;
         }
 
-        final Rect inner = new Rect(mWinInfo.mMagnifyRect);
-
-        final int BASE = inner.top;
+        final int BASE = mWinInfo.mMagnifyRect.top;
         final int TOP = mShortcutGridView.getTop();
         final int BOTTOM = mShortcutGridView.getBottom();
 
@@ -1308,8 +1304,7 @@ final class EOHSideWindow {
         if(mShortcutAdapter.getCount() >= 8) {
             mEOHUtils.showToast(R.string.shortcut_item_max_reached);
         } else {
-            int ret = 0;
-            ret = addShortcutListItem(componentName, addPosition);
+            int ret = addShortcutListItem(componentName, addPosition);
             if (ret != 1) Log.d("EOHSideWindow", "addShortcutIcon() failed. ret=" + ret );
             if (ret == -1) {
                 mEOHUtils.showToast(R.string.item_duplicated);
@@ -1335,7 +1330,6 @@ final class EOHSideWindow {
     public boolean readShortcutMenu(List<ResolveInfo> packages) {
         boolean result = false;
         final int SIZE = mShortcutMenuPrefs.getInt("SIZE", -1);
-        final int N = SIZE;
 
         // Returns true whenever a size was saved, including 0 or a list with no entry still
         // installed. Defaults are added only when nothing was ever saved.
@@ -1343,7 +1337,7 @@ final class EOHSideWindow {
             return result;
         }
 
-        for (int i =0; i<N; i++) {
+        for (int i =0; i<SIZE; i++) {
             String className = mShortcutMenuPrefs.getString("" + i, "");
 
             final int pkgCnt = packages.size();
