@@ -260,15 +260,15 @@ class EOHSettingsObserver extends ContentObserver {
             conflictListByClassName.add("com.rsupport.rs.service.SupportService");
 
         try {
-            ActivityManager mActvityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             // Integer.MAX_VALUE asks for every running service, so no match is missed because of a
             // limit.
-            List<ActivityManager.RunningServiceInfo> services = mActvityManager.getRunningServices(Integer.MAX_VALUE);
+            List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
             for(ActivityManager.RunningServiceInfo service : services) {
                 if(conflictListByClassName.contains(service.service.getClassName() )) {
-                     String mConflictClassName = service.service.getClassName();
+                     String conflictClassName = service.service.getClassName();
                      // The substring keeps the leading dot, e.g. ".SupportService".
-                     Log.e("EOHSettingsObserver", "Can't start EasyOneHand due to "+mConflictClassName.substring(mConflictClassName.lastIndexOf("."), mConflictClassName.length()));
+                     Log.e("EOHSettingsObserver", "Can't start EasyOneHand due to "+conflictClassName.substring(conflictClassName.lastIndexOf("."), conflictClassName.length()));
                      return true;
                 }
             }

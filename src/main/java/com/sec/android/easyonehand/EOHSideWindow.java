@@ -1538,24 +1538,24 @@ final class EOHSideWindow {
         }
 
         public void runListViewItem(int position) {
-            final ComponentName getItem = getItem(position);
+            final ComponentName item = getItem(position);
             notifyDataSetChanged();
             try {
-                startShorcutActivity(getItem);
+                startShorcutActivity(item);
             } catch(Exception e) {
                 Log.e("EOHSideWindow", "Failed to startActivity position=" + position
-                        + ", item=" + getItem);
+                        + ", item=" + item);
                 removeItem(position);
             }
         }
 
-        public void startShorcutActivity(ComponentName getItem) {
+        public void startShorcutActivity(ComponentName item) {
             mEOHUtils.hideStatusBar();
 
             final Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.setComponent(new ComponentName(getItem.getPackageName(),
-                    getItem.getClassName()));
+            intent.setComponent(new ComponentName(item.getPackageName(),
+                    item.getClassName()));
             // This is the flag pair a home-screen launch uses, so an app that already has a task
             // is brought forward instead of a second copy being stacked on it.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -232,9 +232,9 @@ public class EOHUtils {
 	 */
 	public boolean isKeyguardLocked() {
 		if (mContext != null) {
-			KeyguardManager mKm = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
-			if (mKm != null) {
-				return mKm.isKeyguardLocked();
+			KeyguardManager km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+			if (km != null) {
+				return km.isKeyguardLocked();
 			}
 		}
 		return false;
@@ -306,18 +306,18 @@ public class EOHUtils {
 
 	public boolean isKeyguardLockedSecure() {
 		if (mContext != null) {
-			KeyguardManager mKm = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
-			if (mKm != null) {
-				return mKm.isKeyguardSecure();
+			KeyguardManager km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+			if (km != null) {
+				return km.isKeyguardSecure();
 			}
 		}
 		return false;
 	}
 
 	public static void dismissKeyguard() {
-		IWindowManager mWMS = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
+		IWindowManager wms = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
 		try {
-			mWMS.dismissKeyguard();
+			wms.dismissKeyguard();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

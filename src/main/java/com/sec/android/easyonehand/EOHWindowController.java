@@ -261,19 +261,19 @@ final class EOHWindowController {
 
         resizeWindow(curBound, false);
 
-        final Rect magnifyWinRect = new Rect(mWinInfo.mMainRect);
+        final Rect mainWinRect = new Rect(mWinInfo.mMainRect);
         // sideMargin is the gap on each side if the window were centred, e.g. (1080 - 720) / 2 =
         // 180. A window whose left edge is left of that switches to left-hand mode with its left
         // gap as the offset, and the reverse for right-hand mode.
-        final int sideMargin = (screenW - (magnifyWinRect.right - magnifyWinRect.left)) / 2;
+        final int sideMargin = (screenW - (mainWinRect.right - mainWinRect.left)) / 2;
         final boolean bOldMode = mWinInfo.isLeftHandMode();
 
-        if (mWinInfo.isLeftHandMode() == true && magnifyWinRect.left > sideMargin) {
+        if (mWinInfo.isLeftHandMode() == true && mainWinRect.left > sideMargin) {
             mWinInfo.setLeftHandMode(false);
-            mWinInfo.setSideOffset(screenW - magnifyWinRect.right);
-        } else if (mWinInfo.isLeftHandMode() == false && magnifyWinRect.left < sideMargin) {
+            mWinInfo.setSideOffset(screenW - mainWinRect.right);
+        } else if (mWinInfo.isLeftHandMode() == false && mainWinRect.left < sideMargin) {
             mWinInfo.setLeftHandMode(true);
-            mWinInfo.setSideOffset(magnifyWinRect.left);
+            mWinInfo.setSideOffset(mainWinRect.left);
         }
 
         if (DEBUG) {

@@ -337,9 +337,9 @@ public class EasyOneHandService extends Service{
                 mMyPhoneStateListener = null;
             }
             Settings.System.putInt(mContext.getContentResolver(), "any_screen_running", 0);
-            Intent startIntent = new Intent();
-            startIntent.setAction("com.sec.android.easyonehand.MODE_STOP");
-            mContext.sendBroadcastAsUser(startIntent, UserHandle.CURRENT);
+            Intent stopIntent = new Intent();
+            stopIntent.setAction("com.sec.android.easyonehand.MODE_STOP");
+            mContext.sendBroadcastAsUser(stopIntent, UserHandle.CURRENT);
 
             if (mWindowController != null) {
                 // Runs after closeWindow(false) above, with a factor of 1.0 and zero offsets,
@@ -478,11 +478,11 @@ public class EasyOneHandService extends Service{
     public void manageProcessForeground(boolean start) {
         // mBinder is the token for the foreground request. Pass true to raise the process and
         // false to drop it.
-        IActivityManager mAm = ActivityManagerNative.getDefault();
-        if (mAm != null) {
+        IActivityManager am = ActivityManagerNative.getDefault();
+        if (am != null) {
             try {
                 if (mBinder != null) {
-                    mAm.setProcessImportant(mBinder,
+                    am.setProcessImportant(mBinder,
                             android.os.Process.myPid(), start, TAG);
                 }
             } catch (RemoteException e) {
